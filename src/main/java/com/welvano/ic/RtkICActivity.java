@@ -173,7 +173,8 @@ public class RtkICActivity extends Activity {
 
 				// The first callback fires when the initial selection is laid out. It restores the
 				// last saved checkbox and spinner values instead of the chip's table defaults, and
-				// later selections use the table row.
+				// later selections use the table row. The PSD flags are the chip's, so they always
+				// come from the table row.
 				if (init_state) {
 					init_state = false;
 					// load from saved setting
@@ -183,9 +184,7 @@ public class RtkICActivity extends Activity {
 					int bandwidth = mPref.getInt("ic_bw", 1);
 					int antenna = mPref.getInt("ic_ant", 1);
 					boolean bt = mPref.getBoolean("ic_bt", false);
-					boolean psd = mPref.getBoolean("ic_psd", false);
-					int psd_antenna = mPref.getInt("psd_ant", 1);
-					ic = new ICFeature(ic_name, ss, g5, ac, bandwidth, antenna, bt, psd, psd_antenna);
+					ic = new ICFeature(ic_name, ss, g5, ac, bandwidth, antenna, bt, ic.isNewPSD, ic.psd_antenna);
 				}
 
 				// 5G
