@@ -84,6 +84,19 @@ public class TestSupport {
 		}
 	}
 
+	/** Waits until the adapter has had no command for longer than a poll takes. */
+	public static void waitForQuietAdapter() {
+		String before;
+		do {
+			before = commandLog();
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				break;
+			}
+		} while (!before.equals(commandLog()));
+	}
+
 	/** Runs the main looper until the condition holds, as background threads post to it. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
