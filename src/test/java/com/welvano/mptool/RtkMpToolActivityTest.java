@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +40,8 @@ public class RtkMpToolActivityTest {
 		RtkMpToolActivity activity = Robolectric.buildActivity(RtkMpToolActivity.class).setup().get();
 
 		// this machine has no wlan interface
-		TestSupport.waitFor("the no-interface message",
-			() -> text(R.string.no_wifi_interface).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitFor("the end of the start", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(text(R.string.no_wifi_interface), ShadowToast.getTextOfLatestToast());
 		assertFalse(ArticleActivity.mWifiEnabled);
 		assertTrue(TestSupport.commandLog().startsWith("wlan0 mp_stop\n"));
 
