@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.welvano.main.RtwprivCmdParser;
 import com.welvano.mptool.ArticleActivity;
+import com.welvano.mptool.GetPSDFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,11 +69,7 @@ public class TestSupport {
 
 	/** The value of a 4-byte MAC/BB register of the stand-in adapter. */
 	public static long register(String offset) {
-		String[] bytes = adapter("read_reg dw," + offset).replace("read_reg:", "").trim().split(" ");
-		long value = 0;
-		for (String b : bytes)
-			value = (value << 8) | Long.parseLong(b);
-		return value;
+		return GetPSDFragment.processReadRegCmd(adapter("read_reg dw," + offset));
 	}
 
 	/** Every command line the stand-in adapter got, one a line. */
