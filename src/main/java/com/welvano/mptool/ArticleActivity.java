@@ -14,6 +14,7 @@ import com.welvano.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.TreeSet;
 
 /**
@@ -111,23 +112,29 @@ public class ArticleActivity extends FragmentActivity {
 
 	/** Entries "<channel> - <centre frequency>MHz" for bandwidth code bw, 5 GHz when supported */
 	public static String[] getChannelList(int bw) {
-		ArrayList<String> list = new ArrayList<String>();
-		for (int ch : m24GChannels[bw])
-			list.add(channelEntry(ch));
-		if (mSupport5G) {
-			for (int ch : m5GChannels[bw])
-				list.add(channelEntry(ch));
-		}
-		return list.toArray(new String[list.size()]);
+		ArrayList<Integer> channels = new ArrayList<Integer>();
+		addChannels(channels, bw);
+		return channelEntries(channels);
 	}
 
 	/** Every channel the chip can tune at any of its bandwidths, in channel order */
 	public static String[] getPSDChannelList() {
 		TreeSet<Integer> channels = new TreeSet<Integer>();
-		for (int bw = 0; bw <= mBandwidth; bw++) {
-			for (String entry : getChannelList(bw))
-				channels.add(Integer.parseInt(entry.split(" - ")[0]));
+		for (int bw = 0; bw <= mBandwidth; bw++)
+			addChannels(channels, bw);
+		return channelEntries(channels);
+	}
+
+	private static void addChannels(Collection<Integer> channels, int bw) {
+		for (int ch : m24GChannels[bw])
+			channels.add(ch);
+		if (mSupport5G) {
+			for (int ch : m5GChannels[bw])
+				channels.add(ch);
 		}
+	}
+
+	private static String[] channelEntries(Collection<Integer> channels) {
 		ArrayList<String> list = new ArrayList<String>();
 		for (int ch : channels)
 			list.add(channelEntry(ch));
