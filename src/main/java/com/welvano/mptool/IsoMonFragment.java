@@ -3,8 +3,8 @@
  * through RtwprivCmdParser register commands and reads antenna, corner, gain and averaging fields
  * into shared preferences, which onResume then loads back. Turning the toggle on queues a long
  * mp_setbt, bandwidth and channel sequence in mExecCmdList. StartProcessing runs that sequence on
- * a ProgressThread behind a progress dialog, and its "result" message makes mHandler set mRun and
- * start a DrawThread. DrawThread polls mp_psd every half second while mRun holds, and mHandler
+ * a ProgressThread behind a progress dialog, and its "result" message, while the toggle is on,
+ * makes mHandler set mRun and start a DrawThread. DrawThread polls mp_psd every half second while mRun holds, and mHandler
  * turns each hex sample into 20·log10 and redraws a single achartengine line; onDestroy clears
  * mRun and sets the bits again.
  */
@@ -727,10 +727,12 @@ public class IsoMonFragment extends Fragment {
         public void handleMessage(Message msg) {
             String output = msg.getData().getString("result");
             if (output != null) {
-                // ProgressThread's output starts as an empty string and is never null, so every
-                // finished command batch lands here and starts a new DrawThread with mRun set.
-                mRun = true;
-                new Thread(new DrawThread(mHandler)).start();
+                // Every finished command batch lands here; only the start's batch, run while the
+                // toggle is checked, starts polling, so the stop's batch leaves it off.
+                if (((ToggleButton) mSettingView.findViewById(R.id.tb_psd_fig_onoff)).isChecked()) {
+                    mRun = true;
+                    new Thread(new DrawThread(mHandler)).start();
+                }
             }
             else if(msg.getData().getString("mp_query_failed") != null) {
                 Toast.makeText(mSettingView.getContext(),

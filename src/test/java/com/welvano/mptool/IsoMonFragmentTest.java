@@ -64,8 +64,11 @@ public class IsoMonFragmentTest {
 
 		activity.findViewById(R.id.tb_psd_fig_onoff).performClick();
 		TestSupport.waitFor("the stop commands", () -> !ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(TestSupport.commandLog().replaceAll("wlan0 mp_psd .*\\n", "")
-			.endsWith("wlan0 mp_setbt testctrl,00\nwlan0 mp_setbt getgen,01\n"));
+		long quiet = System.currentTimeMillis() + 1500;
+		TestSupport.waitFor("polls that would follow", () -> System.currentTimeMillis() > quiet);
+		String stopped = TestSupport.commandLog();
+		assertTrue(stopped.contains("wlan0 mp_setbt testctrl,00\n"));
+		assertTrue(stopped.endsWith("wlan0 mp_setbt getgen,01\n"));
 
 		activity.findViewById(R.id.btn_save).performClick();
 		ViewGroup chart = activity.findViewById(R.id.chart);
