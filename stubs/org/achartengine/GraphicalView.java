@@ -84,6 +84,10 @@ public class GraphicalView extends View {
 		mPaint.setColor(Color.WHITE);
 		mPaint.setTextSize(mRenderer.getChartTitleTextSize());
 		mPaint.setTextAlign(Paint.Align.CENTER);
+		// A title longer than the view is drawn smaller, so that it fits the width.
+		float titleWidth = mPaint.measureText(mRenderer.getChartTitle());
+		if (titleWidth > getWidth())
+			mPaint.setTextSize(mRenderer.getChartTitleTextSize() * getWidth() / titleWidth);
 		canvas.drawText(mRenderer.getChartTitle(), getWidth() / 2f,
 				mRenderer.getMargins()[0] + mRenderer.getChartTitleTextSize(), mPaint);
 
