@@ -4,9 +4,9 @@
  * into shared preferences, which onResume then loads back. Turning the toggle on queues a long
  * mp_setbt, bandwidth and channel sequence in mExecCmdList. StartProcessing runs that sequence on
  * a ProgressThread behind a progress dialog, and its "result" message, while the toggle is on,
- * makes mHandler set mRun and start a DrawThread. DrawThread polls mp_psd every half second while mRun holds, and mHandler
- * turns each hex sample into 20·log10 and redraws a single achartengine line; onDestroy clears
- * mRun and sets the bits again.
+ * makes mHandler set mRun and start a DrawThread. DrawThread polls mp_psd every half second
+ * while mRun holds, and mHandler turns each hex sample into 20·log10 and redraws a single
+ * achartengine line; onDestroy clears mRun and sets the bits again.
  */
 package com.welvano.mptool;
 
