@@ -82,8 +82,8 @@ public class RtkICActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// world-readable settings
-		mPref = getApplicationContext().getSharedPreferences("mp_settings", MODE_WORLD_READABLE);
+		// settings shared by the app's screens
+		mPref = getApplicationContext().getSharedPreferences("mp_settings", MODE_PRIVATE);
 
 		// Initialize UI
 		initWiFiICSpinner();

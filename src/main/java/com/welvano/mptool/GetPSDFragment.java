@@ -69,7 +69,7 @@ public class GetPSDFragment extends Fragment {
      * and cleared by the toggle, the settings actions, onDestroy, three failed polls, or a parse
      * error.
      */
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private View mSettingView;
     private SharedPreferences mPref;
     /**
@@ -87,15 +87,16 @@ public class GetPSDFragment extends Fragment {
     /**
      * startPSD runs first because it reads the current gain from hardware and stores it as
      * "psd_rxgain", which initRxGainSpinner then selects. It runs before onResume, so mAnt is
-     * whatever the field holds, which is 0 on a new fragment.
+     * read from the stored settings first.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mSettingView = inflater.inflate(R.layout.psd, container, false);
-        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
         setHasOptionsMenu(true);
         
+        mAnt = mPref.getInt("psd_ant", 0);
         startPSD();
         initRxGainSpinner(mSettingView);
         initButtons(mSettingView);

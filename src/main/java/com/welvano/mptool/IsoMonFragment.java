@@ -97,7 +97,7 @@ public class IsoMonFragment extends Fragment {
      * current pass before it stops. Set true by mHandler; cleared by the toggle, the settings
      * actions, onDestroy, three failed polls or a parse error.
      */
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     /**
      * 128 labels, one for each value of the 7-bit gain field, so a spinner position equals the
      * gain value written to the register.
@@ -124,7 +124,7 @@ public class IsoMonFragment extends Fragment {
             Bundle savedInstanceState) {
 
         mSettingView = inflater.inflate(R.layout.iso_mon, container, false);
-        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
         setHasOptionsMenu(true);
 
         // startPSD must run after inflation because its checks take mSettingView, and before

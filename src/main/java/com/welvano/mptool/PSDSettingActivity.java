@@ -44,7 +44,7 @@ public class PSDSettingActivity extends Activity {
 
         this.setTitle(R.string.psd_setting_title);
 
-        mPref = this.getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        mPref = this.getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
         Intent intent = getIntent();
         // Read before the init calls, because initBtChannelSpinner needs it.

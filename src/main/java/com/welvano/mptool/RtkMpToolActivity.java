@@ -89,14 +89,14 @@ public class RtkMpToolActivity extends FragmentActivity
 		setContentView(R.layout.mp_main_layout);				
 		
 		mPref = getApplicationContext().getSharedPreferences("mp_settings", 
-																Context.MODE_WORLD_READABLE);
+																Context.MODE_PRIVATE);
 																
 		if(ArticleActivity.mWifiMgr == null)
 			ArticleActivity.mWifiMgr = (WifiManager)getBaseContext().getSystemService(Context.WIFI_SERVICE);
 	
 		String ifname = mPref.getString("ifname", "").trim();
 		
-        // The dialog cannot be cancelled and is closed only by ProgressThread on each exit path.
+        // The dialog cannot be cancelled and is closed by ProgressThread on each exit path, or by onDestroy.
         // The stored interface name is appended to the initial message.
         mPgrsDialog = ProgressDialog.show(RtkMpToolActivity.this, 
         								  getString(R.string.dialog_processing_title), 
@@ -122,6 +122,8 @@ public class RtkMpToolActivity extends FragmentActivity
 	@Override
 	public void onDestroy()
 	{
+		// The start thread may still run; its own later dismiss of the closed dialog does nothing.
+		mPgrsDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -73,7 +73,7 @@ public class RxFragment extends Fragment {
 
 		// Set shared preference
 		mPref = getActivity().getSharedPreferences("mp_settings",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 		// Init each item
 		initRxTitle(mSettingView);
@@ -1036,7 +1036,7 @@ public class RxFragment extends Fragment {
 					// Parse result: Rx OK, CRC, PHY OK, PHY CRC, PHY FA, MAC
 					// OK, MAC CRC, MAC DROP
 					String[] subStr;
-					subStr = output.split(",");
+					subStr = output.split(",", -1);
 
 					if (subStr.length >= 5) {
 						TextView rxok_tv = (TextView) mSettingView

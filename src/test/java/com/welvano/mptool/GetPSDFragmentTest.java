@@ -131,6 +131,14 @@ public class GetPSDFragmentTest {
 	}
 
 	@Test
+	public void reopeningKeepsTheStoredAntenna() {
+		TestSupport.prefs().edit().putInt("psd_ant", 1).commit(); // as the settings screen saves it
+		open();
+		assertEquals(1, TestSupport.prefs().getInt("psd_ant", -1));
+		assertTrue(TestSupport.commandLog().contains("wlan0 mp_ant_rx b\n"));
+	}
+
+	@Test
 	public void settingsOpenFromButtonAndMenu() {
 		ArticleActivity activity = open();
 		activity.findViewById(R.id.btn_psd_settings).performClick();

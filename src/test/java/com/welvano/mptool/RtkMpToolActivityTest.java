@@ -3,10 +3,12 @@ package com.welvano.mptool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,5 +60,21 @@ public class RtkMpToolActivityTest {
 		Intent article = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(1, article.getIntExtra("artIndex", -1));
+	}
+
+	@Test
+	public void rotationKeepsTheStartAndDestroyClosesItsDialog() {
+		ArticleActivity.mWifiEnabled = true;
+		ActivityController<RtkMpToolActivity> controller = Robolectric.buildActivity(RtkMpToolActivity.class).setup();
+		RtkMpToolActivity activity = controller.get();
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
+
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the start thread still ends as before
+		TestSupport.waitFor("the end of the start", () -> !ArticleActivity.mWifiEnabled);
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -103,6 +104,18 @@ public class RxFragmentTest {
 		for (int id : COUNTERS)
 			assertEquals("0", text(id));
 		assertTrue(commands().endsWith("wlan0 mp_arx stop\nwlan0 mp_reset_stats\n"));
+	}
+
+	@Test
+	public void countersWithBlankLastFieldsShowThemBlank() {
+		open();
+		RxFragment rx = (RxFragment) ((ArticleActivity) mActivity).getSupportFragmentManager()
+			.findFragmentById(android.R.id.content);
+		Message msg = rx.mHandler.obtainMessage();
+		msg.getData().putString("mp_query_result", "120,3,118,2,5,,,"); // as CounterThread sends blank values
+		rx.mHandler.handleMessage(msg);
+		assertEquals("5", text(R.id.tv_rx_phy_fa_txt));
+		assertEquals("", text(R.id.tv_rx_mac_drop_txt));
 	}
 
 	@Test
