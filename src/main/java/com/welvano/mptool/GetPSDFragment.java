@@ -384,7 +384,7 @@ public class GetPSDFragment extends Fragment {
                     cmd = prefix + "mp_bandwidth " +  "40M=" + mBW + ",shortGI=0";
                     mExecCmdList.add(cmd);
                     
-                    cmd = new String(prefix + "mp_channel " +  mChannel);
+                    cmd = prefix + "mp_channel " +  mChannel;
                     mExecCmdList.add(cmd);
                     if (mAnt == 0) {
                         cmd = prefix + "mp_ant_rx a";
@@ -917,7 +917,7 @@ public class GetPSDFragment extends Fragment {
                     hex = "0"+hex;
                 valueStr += hex;
             }
-            result = Long.parseLong(valueStr.toString(), 16);
+            result = Long.parseLong(valueStr, 16);
         } catch (NumberFormatException e) {
             Log.e(TAG, "NumberFormatException!!!");
         }

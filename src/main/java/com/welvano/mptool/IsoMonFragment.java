@@ -329,7 +329,7 @@ public class IsoMonFragment extends Fragment {
                         // ProgressThread runs these commands in exactly this order and only
                         // concatenates their outputs without checking them, so a failing step does
                         // not stop the later ones.
-                        String cmd = new String(prefix + "write 2,948,0000");
+                        String cmd = prefix + "write 2,948,0000";
                         mExecCmdList.add(cmd);
 
                         cmd = prefix + "mp_setbt dlfw";
@@ -410,7 +410,7 @@ public class IsoMonFragment extends Fragment {
                         cmd = prefix + "mp_bandwidth 40M=" + mBW + ",shortGI=0";
                         mExecCmdList.add(cmd);
 
-                        cmd = new String(prefix + "mp_channel " + mChannel);
+                        cmd = prefix + "mp_channel " + mChannel;
                         mExecCmdList.add(cmd);
 
                         // Settings stay disabled while the run is on, and file numbering restarts,
@@ -777,7 +777,7 @@ public class IsoMonFragment extends Fragment {
                         // blank. For 128 samples xUnit = 40 / 127, so i = 0 falls at −20 and i =
                         // 127 at +20.
                         if (len == Integer.parseInt(ArticleActivity.mPSDPtsList[mPts])) {
-                            xUnit = xMax/(double)(len - 1);
+                            xUnit = xMax/(len - 1);
                             for (int i  = 0; i < len; i++) {
                                 series.add(i * xUnit + xOffset, outFFT.get(i));
                             }

@@ -430,7 +430,7 @@ public class RxFragment extends Fragment {
 				if (rx_btn.isChecked() == false) {
 					// mp_arx_stop
 					mExecCmdList.clear();
-					String cmd = new String(prefix + "mp_arx stop");
+					String cmd = prefix + "mp_arx stop";
 					mExecCmdList.add(cmd);
 					setCompState(true);
 					StartProcessing();
@@ -444,7 +444,7 @@ public class RxFragment extends Fragment {
 
 					// mp_ant_rx
 					mExecCmdList.clear();
-					String cmd = new String(prefix + "mp_ant_rx " + ants);
+					String cmd = prefix + "mp_ant_rx " + ants;
 					mExecCmdList.add(cmd);
 
 					// mp_bandwidth
@@ -453,20 +453,20 @@ public class RxFragment extends Fragment {
 					int bw = bw_sp.getSelectedItemPosition();
 					// bw is the spinner position, e.g. position 1 gives "mp_bandwidth
 					// 40M=1,shortGI=0".
-					String cmd1 = new String(prefix + "mp_bandwidth 40M=" + bw
-							+ ",shortGI=0");
+					String cmd1 = prefix + "mp_bandwidth 40M=" + bw
+							+ ",shortGI=0";
 					mExecCmdList.add(cmd1);
 
 					// mp_channel
-					String cmd2 = new String(prefix + "mp_channel " + mChannel);
+					String cmd2 = prefix + "mp_channel " + mChannel;
 					mExecCmdList.add(cmd2);
 
 					// mp_reset_stats
-					String cmd3 = new String(prefix + "mp_reset_stats");
+					String cmd3 = prefix + "mp_reset_stats";
 					mExecCmdList.add(cmd3);
 
 					// mp_arx_start
-					String cmd4 = new String(prefix + "mp_arx start");
+					String cmd4 = prefix + "mp_arx start";
 					mExecCmdList.add(cmd4);
 
 					// Antenna, bandwidth and channel controls are locked while reception runs. The
@@ -989,10 +989,10 @@ public class RxFragment extends Fragment {
 					}
 
 					// Keep the progress dialog up for about one second
-					long timeout = SystemClock.currentThreadTimeMillis();
-					if (timeout < 1000) {
+					long timeSpent = SystemClock.currentThreadTimeMillis();
+					if (timeSpent < 1000) {
 						try {
-							Thread.sleep(1000 - timeout);
+							Thread.sleep(1000 - timeSpent);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -1352,10 +1352,10 @@ public class RxFragment extends Fragment {
 						}
 
 					// Keep the progress dialog up for about one second
-					long timeout = SystemClock.currentThreadTimeMillis();
-					if (timeout < 1000) {
+					long timeSpent = SystemClock.currentThreadTimeMillis();
+					if (timeSpent < 1000) {
 						try {
-							Thread.sleep(1000 - timeout);
+							Thread.sleep(1000 - timeSpent);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
